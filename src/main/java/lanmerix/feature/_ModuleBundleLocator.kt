@@ -1,0 +1,3 @@
+package lanmerix.feature
+
+class _ModuleBundleLocator

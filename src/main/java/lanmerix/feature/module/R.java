@@ -1,0 +1,5 @@
+package lanmerix.feature.module;
+
+public final class R {
+  private R() {}
+}
