@@ -12,7 +12,7 @@ open class AndroidAppMain : Application() {
         logger.info("starting app")
         // The process context is handed over before image loading and the delegate start.
         ProcessInfo.launch(applicationContext)
-        configureImageLoading(this)
+        configureImageLoading()
         ReliquaryAppDelegate.shared.onInit()
     }
 

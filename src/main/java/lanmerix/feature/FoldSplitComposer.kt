@@ -1,5 +1,8 @@
 package lanmerix.feature
 
+import android.app.Activity
+import android.content.Context
+import android.content.ContextWrapper
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -132,3 +135,7 @@ class FoldSplitComposer(
         }
     }
 }
+
+/** The activity that [context] belongs to, unwrapping context wrappers; null when there is none. */
+private fun findActivity(context: Context): Activity? =
+    context as? Activity ?: (context as? ContextWrapper)?.baseContext?.let { findActivity(it) }

@@ -1,6 +1,6 @@
 package lanmerix.feature
 
-import skip.bridge.SwiftObjectNil
+import skip.bridge.swiftObjectNil
 import skip.bridge.SwiftPeerBridged
 import skip.bridge.SwiftPeerMarker
 import skip.lib.SwiftProjecting
@@ -11,19 +11,19 @@ import skip.ui.View
 import skip.ui.ViewModifier
 
 class FolderTitle: ViewModifier, SwiftPeerBridged, SwiftProjecting {
-    var Swift_peer: Long = SwiftObjectNil
+    var Swift_peer: Long = swiftObjectNil
     
     constructor(Swift_peer: Long, marker: SwiftPeerMarker?) {
         this.Swift_peer = Swift_peer
     }
     
     /**
-     * Releases the native peer and resets the handle to SwiftObjectNil so the released value is
+     * Releases the native peer and resets the handle to swiftObjectNil so the released value is
      * not kept.
      */
     fun finalize() {
         Swift_release(Swift_peer)
-        Swift_peer = SwiftObjectNil
+        Swift_peer = swiftObjectNil
     }
     
     /**

@@ -4,7 +4,6 @@ import android.os.Bundle
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
-import skip.ui.ComposeContext
 import skip.ui.UIApplication
 
 open class MainActivity: AppCompatActivity() {
@@ -16,9 +15,7 @@ open class MainActivity: AppCompatActivity() {
         UIApplication.launch(this)
 
         enableEdgeToEdge()
-        setContent {
-            PresentationRootView(ComposeContext())
-        }
+        setContent(content = `ComposableSingletons$MainKt`.`lambda$_2048586873`)
         // Called only after the content is set, so the delegate's launch hook runs after the UI
         // root exists.
         ReliquaryAppDelegate.shared.onLaunch()

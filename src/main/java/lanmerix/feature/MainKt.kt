@@ -27,7 +27,6 @@ import skip.foundation.SkipLogger
 import skip.ui.ColorScheme
 import skip.ui.ComposeContext
 import skip.ui.PresentationRoot
-import skip.ui.View
 
 val logger: SkipLogger = SkipLogger(subsystem = "com.example.reliquarymtg", category = "ReliquaryMTG")
 
@@ -44,7 +43,7 @@ internal fun AndroidAppMain.configureImageLoading() {
             override suspend fun intercept(chain: Interceptor.Chain) = chain.withSize(Size.ORIGINAL).proceed()
         })
             .add(
-                OkHttpNetworkFetcherFactory {
+                OkHttpNetworkFetcherFactory(callFactory = {
                     OkHttpClient.Builder().addInterceptor(object: okhttp3.Interceptor {
                         override fun intercept(chain: okhttp3.Interceptor.Chain): Response {
                             // header() replaces any User-Agent already on the request rather than
@@ -52,7 +51,7 @@ internal fun AndroidAppMain.configureImageLoading() {
                             return chain.proceed(chain.request().newBuilder().header("User-Agent", userAgent).build())
                         }
                     }).build()
-                }, Uri::class)
+                }), Uri::class)
             .build()
         ).diskCache { DiskCache.Builder().directory(context.cacheDir.resolve("image_cache").toOkioPath()).maxSizePercent(0.02).build() }.build()
     }
@@ -80,17 +79,5 @@ fun SyncSystemBarsWithTheme() {
 fun PresentationRootView(context: ComposeContext) {
     // The scheme follows the system dark-mode setting.
     val colorScheme = if (isSystemInDarkTheme()) ColorScheme.dark else ColorScheme.light
-    PresentationRoot(colorScheme = colorScheme, context = context) { ctx ->
-        EmptyView().Compose(context = ctx)
-    }
-}
-
-/**
- * Wraps App() so it can be composed as a View inside the presentation root.
- */
-private class EmptyView: View {
-    @Composable
-    override fun Body() {
-        App()
-    }
+    PresentationRoot(colorScheme = colorScheme, context = context, content = `ComposableSingletons$MainKt`.`lambda$525960005`)
 }

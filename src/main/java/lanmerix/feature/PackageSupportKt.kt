@@ -7,6 +7,6 @@ import skip.foundation.Bundle
 /**
  * Created once, on first access, and shared by all later reads.
  */
-private val _moduleBundle: Bundle by lazy { Bundle(_ModuleBundleLocator::class) }
+internal val _moduleBundle: Bundle by lazy { Bundle(_ModuleBundleLocator::class) }
 val Bundle.Companion.module: Bundle
     get() = _moduleBundle
