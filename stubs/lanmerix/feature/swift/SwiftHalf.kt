@@ -51,17 +51,8 @@ class ShadowReliquaryAppDelegateCompanion {
     fun Swift_Companion_shared(): ReliquaryAppDelegate = SwiftHalf.delegate
 }
 
-/** A bridged Swift object: its release and its projection. */
-open class ShadowSwiftPeer {
-    @Implementation
-    fun Swift_release(peer: Long) = SwiftHalf.receive(peer, "release")
-
-    @Implementation
-    fun Swift_projectionImpl(options: Int): () -> Any = { this }
-}
-
 @Implements(ReliquaryAppDelegate::class)
-class ShadowReliquaryAppDelegate : ShadowSwiftPeer() {
+class ShadowReliquaryAppDelegate {
     @Implementation fun Swift_onInit_0(peer: Long) = SwiftHalf.receive(peer, "onInit")
     @Implementation fun Swift_onLaunch_1(peer: Long) = SwiftHalf.receive(peer, "onLaunch")
     @Implementation fun Swift_onResume_2(peer: Long) = SwiftHalf.receive(peer, "onResume")
@@ -72,19 +63,19 @@ class ShadowReliquaryAppDelegate : ShadowSwiftPeer() {
 }
 
 @Implements(ReliquaryRootView::class)
-class ShadowReliquaryRootView : ShadowSwiftPeer() {
+class ShadowReliquaryRootView {
     @Implementation
     fun Swift_constructor(): Long = SwiftHalf.newPeer()
+
+    @Implementation
+    fun Swift_release(peer: Long) = SwiftHalf.receive(peer, "release")
 
     @Implementation
     fun Swift_composableBody(peer: Long): View? = ComposeBuilder { Text(SwiftHalf.ROOT_TEXT); ComposeResult.ok }
 }
 
-/** A Swift view modifier: its body is the content unchanged. */
-open class ShadowModifier : ShadowSwiftPeer() {
-    @Implementation
-    fun Swift_composableBody(peer: Long, content: View): View? = content
-
+/** A Swift view modifier: its body is the content unchanged. Robolectric reads a shadow's own methods only. */
+open class ShadowModifier {
     fun environment(peer: Long, key: String, support: EnvironmentSupport?) = SwiftHalf.receive(peer, "$key=${support?.value}")
 
     fun initState(peer: Long, name: String): StateSupport {
@@ -100,12 +91,16 @@ open class ShadowModifier : ShadowSwiftPeer() {
 
 @Implements(CardContextMenu::class)
 class ShadowCardContextMenu : ShadowModifier() {
+    @Implementation fun Swift_composableBody(peer: Long, content: View): View? = content
+    @Implementation fun Swift_release(peer: Long) = SwiftHalf.receive(peer, "release")
     @Implementation fun Swift_initEnvironment_library(peer: Long) = "library"
     @Implementation fun Swift_syncEnvironment_library(peer: Long, support: EnvironmentSupport?) = environment(peer, "library", support)
 }
 
 @Implements(ScanExportPresenter::class)
 class ShadowScanExportPresenter : ShadowModifier() {
+    @Implementation fun Swift_composableBody(peer: Long, content: View): View? = content
+    @Implementation fun Swift_release(peer: Long) = SwiftHalf.receive(peer, "release")
     @Implementation fun Swift_initEnvironment_accounts(peer: Long) = "accounts"
     @Implementation fun Swift_initEnvironment_collection(peer: Long) = "collection"
     @Implementation fun Swift_syncEnvironment_accounts(peer: Long, support: EnvironmentSupport) = environment(peer, "accounts", support)
@@ -118,18 +113,32 @@ class ShadowScanExportPresenter : ShadowModifier() {
 
 @Implements(ZoomSource::class)
 class ShadowZoomSource : ShadowModifier() {
+    @Implementation fun Swift_composableBody(peer: Long, content: View): View? = content
+    @Implementation fun Swift_release(peer: Long) = SwiftHalf.receive(peer, "release")
     @Implementation fun Swift_initEnvironment_namespace(peer: Long) = "namespace"
     @Implementation fun Swift_syncEnvironment_namespace(peer: Long, support: EnvironmentSupport) = environment(peer, "namespace", support)
 }
 
 @Implements(ExactCardSize::class)
-class ShadowExactCardSize : ShadowModifier()
+class ShadowExactCardSize : ShadowModifier() {
+    @Implementation fun Swift_composableBody(peer: Long, content: View): View? = content
+    @Implementation fun Swift_release(peer: Long) = SwiftHalf.receive(peer, "release")
+}
 
 @Implements(FolderTitle::class)
-class ShadowFolderTitle : ShadowModifier()
+class ShadowFolderTitle : ShadowModifier() {
+    @Implementation fun Swift_composableBody(peer: Long, content: View): View? = content
+    @Implementation fun Swift_release(peer: Long) = SwiftHalf.receive(peer, "release")
+}
 
 @Implements(TitleModifier::class)
-class ShadowTitleModifier : ShadowModifier()
+class ShadowTitleModifier : ShadowModifier() {
+    @Implementation fun Swift_composableBody(peer: Long, content: View): View? = content
+    @Implementation fun Swift_release(peer: Long) = SwiftHalf.receive(peer, "release")
+}
 
 @Implements(ZoomDestination::class)
-class ShadowZoomDestination : ShadowModifier()
+class ShadowZoomDestination : ShadowModifier() {
+    @Implementation fun Swift_composableBody(peer: Long, content: View): View? = content
+    @Implementation fun Swift_release(peer: Long) = SwiftHalf.receive(peer, "release")
+}
