@@ -24,12 +24,6 @@ class ReliquaryRootView: View, SwiftPeerBridged {
 
     override fun Swift_peer(): Long = Swift_peer
 
-    override fun equals(other: Any?): Boolean {
-        if (other !is SwiftPeerBridged) return false
-        return Swift_peer == other.Swift_peer()
-    }
-    override fun hashCode(): Int = Swift_peer.hashCode()
-
     // A null body from Swift renders nothing.
     @Composable
     override fun Compose(context: ComposeContext): ComposeResult = Swift_composableBody(Swift_peer)?.Compose(context) ?: ComposeResult.ok

@@ -66,6 +66,8 @@ class AppTest {
         SwiftHalf.received.clear()
         controller.resume().pause().stop().destroy()
         controller.get().onLowMemory()
+        // Compose's main dispatcher outlives the test: its pending frame must run, or later tests get no frames.
+        settle()
         assertEquals(listOf("1 onResume", "1 onPause", "1 onStop", "1 onDestroy", "1 onLowMemory"), delegateCalls)
     }
 
