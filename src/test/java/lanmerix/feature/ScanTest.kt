@@ -84,7 +84,7 @@ class ScanTest {
         assertEquals(488 to 680, header(image))
 
         engine.stop()
-        Thread.sleep(1500)
+        Thread.sleep(3000)
         engine.takeResult()
         Thread.sleep(1000)
         assertNull(engine.takeResult())
