@@ -17,7 +17,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -50,8 +49,7 @@ class ScanTest {
             settle()
             Thread.sleep(50)
         }
-        fail("no $what")
-        throw AssertionError()
+        throw AssertionError("no $what")
     }
 
     /** The first result of a scan of [frame] through the debug image path. */
