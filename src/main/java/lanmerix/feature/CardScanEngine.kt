@@ -25,7 +25,10 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLifecycleOwner
@@ -101,14 +104,15 @@ class CardScanEngine: ContentComposer {
         imageDirectory = androidContext.getCacheDir()
         val owner = LocalLifecycleOwner.current
 
-        // This is checked once per composition; the effect below checks again before binding.
-        val granted = remember { ContextCompat.checkSelfPermission(androidContext, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED }
+        // This is checked once per composition and set again when the dialog returns; the effect
+        // below checks again before binding.
+        var granted by remember { mutableStateOf(ContextCompat.checkSelfPermission(androidContext, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) }
         val permission = rememberLauncherForActivityResult(
             contract = ActivityResultContracts.RequestPermission(),
-            onResult = { status = if (it) "starting" else "denied" }
+            onResult = { granted = it; status = if (it) "starting" else "denied" }
         )
 
-        // When the permission dialog returns, `status` changes and the camera
+        // When the permission dialog returns, `granted` changes and the camera
         // effect below re-runs; nothing to do here but keep this launched.
         LaunchedEffect(Unit) {
             if (!granted) {
@@ -128,8 +132,8 @@ class CardScanEngine: ContentComposer {
             factory = { previewView }
         )
 
-        // The effect re-runs whenever owner or status changes, and onDispose runs first.
-        DisposableEffect(owner, status) {
+        // The effect re-runs whenever owner or granted changes, and onDispose runs first.
+        DisposableEffect(owner, granted) {
             // This is reset so that a re-run resumes analysis after a dispose.
             stopped = false
 
@@ -203,6 +207,7 @@ class CardScanEngine: ContentComposer {
     }
 
     // The screen reads the newest JSON line once; null means nothing new.
+    @Synchronized
     fun takeResult(): String? {
         // Each result is handed out once.
         val result = latest
@@ -352,7 +357,7 @@ class CardScanEngine: ContentComposer {
             }
         }
 
-        latest = result.toString()
+        synchronized(this) { latest = result.toString() }
         // Incremented after the result is set, so the file named in this result matches this
         // count.
         frameCount++

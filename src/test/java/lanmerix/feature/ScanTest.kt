@@ -2,6 +2,7 @@ package lanmerix.feature
 
 import android.Manifest.permission.CAMERA
 import android.content.pm.PackageManager.PERMISSION_DENIED
+import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -104,14 +105,22 @@ class ScanTest {
     }
 
     @Test
-    fun deniedCameraPermission() {
-        val engine = CardScanEngine()
-        val activity = showInActivity { engine.Compose(ComposeContext()) }
-        val request = shadowOf(activity).lastRequestedPermission
-        assertArrayEquals(arrayOf(CAMERA), request.requestedPermissions)
-        activity.onRequestPermissionsResult(request.requestCode, arrayOf(CAMERA), intArrayOf(PERMISSION_DENIED))
-        settle()
-        assertEquals("denied", engine.status)
+    fun cameraPermissionAnswer() {
+        fun answer(result: Int): CardScanEngine {
+            val engine = CardScanEngine()
+            val activity = showInActivity { engine.Compose(ComposeContext()) }
+            val request = shadowOf(activity).lastRequestedPermission
+            assertArrayEquals(arrayOf(CAMERA), request.requestedPermissions)
+            if (result == PERMISSION_GRANTED) shadowOf(app).grantPermissions(CAMERA)
+            activity.onRequestPermissionsResult(request.requestCode, arrayOf(CAMERA), intArrayOf(result))
+            settle()
+            return engine
+        }
+        assertEquals("denied", answer(PERMISSION_DENIED).status)
+        // Granted in the dialog, the camera is started: here it fails, as there is none.
+        val granted = answer(PERMISSION_GRANTED)
+        await("camera start") { granted.status.takeIf { it.startsWith("failed: ") } }
+        granted.stop()
     }
 
     @Test
