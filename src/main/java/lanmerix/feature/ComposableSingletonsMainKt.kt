@@ -13,7 +13,7 @@ object `ComposableSingletons$MainKt` {
      * Root content. Its saved state is keyed by true, and the SideEffect below clears that same
      * key.
      */
-    internal val `lambda$_2048586873`: @Composable () -> Unit = {
+    internal val rootContent: @Composable () -> Unit = {
         val saveableStateHolder = rememberSaveableStateHolder()
         saveableStateHolder.SaveableStateProvider(true) {
             PresentationRootView(ComposeContext())
@@ -27,7 +27,7 @@ object `ComposableSingletons$MainKt` {
     /**
      * Syncs the system bars with the theme first, then fills the screen and centres the root view.
      */
-    internal val `lambda$525960005`: @Composable (ComposeContext) -> Unit = { ctx: ComposeContext ->
+    internal val presentationContent: @Composable (ComposeContext) -> Unit = { ctx: ComposeContext ->
         SyncSystemBarsWithTheme()
         val contentContext = ctx.content()
         Box(modifier = ctx.modifier.fillMaxSize(), contentAlignment = Alignment.Center) {

@@ -15,7 +15,7 @@ open class MainActivity: AppCompatActivity() {
         UIApplication.launch(this)
 
         enableEdgeToEdge()
-        setContent(content = `ComposableSingletons$MainKt`.`lambda$_2048586873`)
+        setContent(content = `ComposableSingletons$MainKt`.rootContent)
         // Called only after the content is set, so the delegate's launch hook runs after the UI
         // root exists.
         ReliquaryAppDelegate.shared.onLaunch()

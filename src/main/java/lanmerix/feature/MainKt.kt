@@ -79,5 +79,5 @@ fun SyncSystemBarsWithTheme() {
 fun PresentationRootView(context: ComposeContext) {
     // The scheme follows the system dark-mode setting.
     val colorScheme = if (isSystemInDarkTheme()) ColorScheme.dark else ColorScheme.light
-    PresentationRoot(colorScheme = colorScheme, context = context, content = `ComposableSingletons$MainKt`.`lambda$525960005`)
+    PresentationRoot(colorScheme = colorScheme, context = context, content = `ComposableSingletons$MainKt`.presentationContent)
 }
