@@ -253,7 +253,7 @@ object CardOutline {
         val frameArea = guide.width().toDouble() * guide.height()
 
         // Within 15% of [ASPECT], and between 45% and 160% of the guide's area.
-        return ratio in 0.6085227272727273..0.8232954545454545 &&
+        return ratio in ASPECT * 0.85..ASPECT * 1.15 &&
             area <= frameArea * 1.6 &&
             area >= frameArea * 0.45
     }

@@ -373,12 +373,11 @@ class CardScanEngine: ContentComposer {
         val viewW = if (viewWidth > 0) viewWidth.toDouble() else imageWidth.toDouble()
         val viewH = if (viewHeight > 0) viewHeight.toDouble() else imageHeight.toDouble()
 
-        val aspect = 0.7159090909090909
         // The height is 60% of the view height, unless the width would then go past 75% of the
         // view width. For example, in a 1080×2340 view, 1404 is capped at 810/0.7159 ≈ 1131, which
         // gives a width of 810.
-        val height = min(viewH * 0.6, viewW * 0.75 / aspect)
-        val width = height * aspect
+        val height = min(viewH * 0.6, viewW * 0.75 / CardOutline.ASPECT)
+        val width = height * CardOutline.ASPECT
         val guideLeft = (viewW - width) / 2.0
         val guideTop = (viewH - height) / 2.0
 
