@@ -222,10 +222,9 @@ object CardOutline {
 
         // x = v.offset + v.slope*(y - v.pivot)
         // y = h.offset + h.slope*(x - h.pivot)
-        val y0 = (h.offset + h.slope * (v.offset - v.slope * v.pivot - h.pivot)) /
+        val y = (h.offset + h.slope * (v.offset - v.slope * v.pivot - h.pivot)) /
             (1f - h.slope * v.slope)
-        val x = v.offset + v.slope * (y0 - v.pivot)
-        val y = y0
+        val x = v.offset + v.slope * (y - v.pivot)
         return floatArrayOf(x, y)
     }
 

@@ -123,9 +123,8 @@ class CardScanEngine: ContentComposer {
         // FILL_CENTER crops the feed to fill the view; guideInImage maps the
         // finder back into the frame through the same scale and crop.
         val previewView = remember { PreviewView(androidContext).apply { this.scaleType = PreviewView.ScaleType.FILL_CENTER } }
-        val viewmodifier = context.modifier
         AndroidView(
-            modifier = viewmodifier.fillMaxSize().onSizeChanged { size ->
+            modifier = context.modifier.fillMaxSize().onSizeChanged { size ->
                 viewWidth = size.width
                 viewHeight = size.height
             },

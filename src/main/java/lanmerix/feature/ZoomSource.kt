@@ -43,10 +43,9 @@ class ZoomSource: ViewModifier, SwiftPeerBridged, SwiftProjecting {
         return super<ViewModifier>.Evaluate(content, context, options)
     }
 
-    override fun body(content: View): View = ComposeBuilder() { composectx: ComposeContext ->
-            val view = Swift_composableBody(Swift_peer, content)
-            return@ComposeBuilder view?.Compose(composectx) ?: ComposeResult.ok
-        }
+    override fun body(content: View): View = ComposeBuilder { composectx: ComposeContext ->
+        Swift_composableBody(Swift_peer, content)?.Compose(composectx) ?: ComposeResult.ok
+    }
 
     override fun Swift_projection(options: Int): () -> Any = Swift_projectionImpl(options)
 
