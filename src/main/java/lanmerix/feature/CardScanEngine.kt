@@ -101,7 +101,7 @@ class CardScanEngine: ContentComposer {
     @Composable
     override fun Compose(context: ComposeContext) {
         val androidContext = LocalContext.current
-        imageDirectory = androidContext.getCacheDir()
+        imageDirectory = androidContext.cacheDir
         val owner = LocalLifecycleOwner.current
 
         // This is checked once per composition and set again when the dialog returns; the effect
@@ -153,7 +153,7 @@ class CardScanEngine: ContentComposer {
                             // Preview and analysis both prefer 16:9, so the
                             // frames share the preview's shape.
                             val preview = Preview.Builder().setResolutionSelector(ResolutionSelector.Builder().setAspectRatioStrategy(AspectRatioStrategy.RATIO_16_9_FALLBACK_AUTO_STRATEGY).build()).build()
-                            preview.setSurfaceProvider(previewView.getSurfaceProvider())
+                            preview.setSurfaceProvider(previewView.surfaceProvider)
 
                             // Analysis asks for 1920×1080 and keeps only the
                             // latest frame.

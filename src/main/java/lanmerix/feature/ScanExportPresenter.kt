@@ -43,12 +43,12 @@ class ScanExportPresenter: ViewModifier, SwiftPeerBridged, SwiftProjecting {
         // Push the current environment values and saved state into the Swift peer before evaluating.
         val envkeyaccounts = 
         Swift_initEnvironment_accounts(Swift_peer)
-        EnvironmentValues.shared.bridged(envkeyaccounts).let { it -> Swift_syncEnvironment_accounts(Swift_peer, it) }
+        EnvironmentValues.shared.bridged(envkeyaccounts).let { Swift_syncEnvironment_accounts(Swift_peer, it) }
         val envkeycollection = 
         Swift_initEnvironment_collection(Swift_peer)
-        EnvironmentValues.shared.bridged(envkeycollection).let { it -> Swift_syncEnvironment_collection(Swift_peer, it) }
-        rememberSaveable(stateSaver = context.stateSaver as Saver<StateSupport?, Any>) { mutableStateOf(Swift_initState_errorMessage(Swift_peer)) }.let { state -> state.value ?: Swift_initState_errorMessage(Swift_peer).also { state.value = it } }.let { it -> Swift_syncState_errorMessage(Swift_peer, it) }
-        rememberSaveable(stateSaver = context.stateSaver as Saver<StateSupport?, Any>) { mutableStateOf(Swift_initState_savedToCollection(Swift_peer)) }.let { state -> state.value ?: Swift_initState_savedToCollection(Swift_peer).also { state.value = it } }.let { it -> Swift_syncState_savedToCollection(Swift_peer, it) }
+        EnvironmentValues.shared.bridged(envkeycollection).let { Swift_syncEnvironment_collection(Swift_peer, it) }
+        rememberSaveable(stateSaver = context.stateSaver as Saver<StateSupport?, Any>) { mutableStateOf(Swift_initState_errorMessage(Swift_peer)) }.let { state -> state.value ?: Swift_initState_errorMessage(Swift_peer).also { state.value = it } }.let { Swift_syncState_errorMessage(Swift_peer, it) }
+        rememberSaveable(stateSaver = context.stateSaver as Saver<StateSupport?, Any>) { mutableStateOf(Swift_initState_savedToCollection(Swift_peer)) }.let { state -> state.value ?: Swift_initState_savedToCollection(Swift_peer).also { state.value = it } }.let { Swift_syncState_savedToCollection(Swift_peer, it) }
         return super<ViewModifier>.Evaluate(content, context, options)
     }
 

@@ -39,7 +39,7 @@ class ZoomSource: ViewModifier, SwiftPeerBridged, SwiftProjecting {
         // Push the current namespace environment value into the Swift peer before evaluating.
         val envkeynamespace = 
         Swift_initEnvironment_namespace(Swift_peer)
-        EnvironmentValues.shared.bridged(envkeynamespace).let { it -> Swift_syncEnvironment_namespace(Swift_peer, it) }
+        EnvironmentValues.shared.bridged(envkeynamespace).let { Swift_syncEnvironment_namespace(Swift_peer, it) }
         return super<ViewModifier>.Evaluate(content, context, options)
     }
 
